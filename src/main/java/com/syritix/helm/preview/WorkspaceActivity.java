@@ -264,7 +264,7 @@ public final class WorkspaceActivity extends Activity {
     settings.setAllowContentAccess(false);
     settings.setJavaScriptEnabled(true);
     settings.setDomStorageEnabled(true);
-    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW + 1);
+    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     settings.setGeolocationEnabled(false);
     settings.setSupportMultipleWindows(false);
     CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
@@ -724,8 +724,8 @@ public final class WorkspaceActivity extends Activity {
     }
 
     @JavascriptInterface
-    public boolean saveAttachment(String name, String type, String encoded) {
-      return export.begin(name, type, encoded);
+    public boolean saveAttachment(String name, String content, String digest) {
+      return export.begin(name, content, digest);
     }
 
     @JavascriptInterface
