@@ -15,13 +15,16 @@ import android.widget.FrameLayout;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import com.syritix.helm.stubs.AndroidKeyStore;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * Opens WorkspaceActivity in Robolectric as the system would: create, start and resume, a first
  * frame drawn, the looper run until WebKit is warm and the WebView has loaded the page, which
- * WebView then reports through the activity's own client.
+ * WebView then reports through the activity's own client. The device's keystore provider is
+ * registered first, as a device has it.
  */
 final class Workspace {
   final ActivityController<WorkspaceActivity> controller;
@@ -30,6 +33,7 @@ final class Workspace {
   final WebView web;
 
   private Workspace(Intent intent) {
+    AndroidKeyStore.install();
     controller = Robolectric.buildActivity(WorkspaceActivity.class, intent).setup();
     activity = controller.get();
     viewport = (FrameLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
