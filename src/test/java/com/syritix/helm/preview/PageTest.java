@@ -145,10 +145,10 @@ public class PageTest {
     assertTrue(view.hasCategory(Intent.CATEGORY_BROWSABLE));
 
     assertFalse(workspace.client().shouldOverrideUrlLoading(workspace.web,
-        request("https://mobile.helm.invalid/index.html", true)));
-    assertTrue(workspace.client().shouldOverrideUrlLoading(workspace.web, request("https://site.example/a", true)));
+        Workspace.request("https://mobile.helm.invalid/index.html", "GET", true, true)));
+    assertTrue(workspace.client().shouldOverrideUrlLoading(workspace.web, Workspace.request("https://site.example/a", "GET", true, true)));
     assertEquals("https://site.example/a", shadowOf(workspace.activity).getNextStartedActivity().getDataString());
-    assertTrue(workspace.client().shouldOverrideUrlLoading(workspace.web, request("https://site.example/b", false)));
+    assertTrue(workspace.client().shouldOverrideUrlLoading(workspace.web, Workspace.request("https://site.example/b", "GET", true, false)));
     assertNull(shadowOf(workspace.activity).getNextStartedActivity());
 
     assertTrue(helm.copyPreview("https://site.example/preview"));
@@ -179,17 +179,6 @@ public class PageTest {
       @Override public CharSequence getTitle() { return null; }
       @Override public String getFilenameHint() { return null; }
       @Override public Intent createIntent() { return null; }
-    };
-  }
-
-  private static android.webkit.WebResourceRequest request(String url, boolean gesture) {
-    return new android.webkit.WebResourceRequest() {
-      @Override public Uri getUrl() { return Uri.parse(url); }
-      @Override public boolean isForMainFrame() { return true; }
-      @Override public boolean isRedirect() { return false; }
-      @Override public boolean hasGesture() { return gesture; }
-      @Override public String getMethod() { return "GET"; }
-      @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
     };
   }
 

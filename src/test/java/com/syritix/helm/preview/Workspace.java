@@ -81,13 +81,17 @@ final class Workspace {
   }
 
   WebResourceResponse respond(String url, String method, boolean mainFrame) {
-    return client().shouldInterceptRequest(web, new WebResourceRequest() {
+    return client().shouldInterceptRequest(web, request(url, method, mainFrame, false));
+  }
+
+  static WebResourceRequest request(String url, String method, boolean mainFrame, boolean gesture) {
+    return new WebResourceRequest() {
       @Override public Uri getUrl() { return Uri.parse(url); }
       @Override public boolean isForMainFrame() { return mainFrame; }
       @Override public boolean isRedirect() { return false; }
-      @Override public boolean hasGesture() { return false; }
+      @Override public boolean hasGesture() { return gesture; }
       @Override public String getMethod() { return method; }
       @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-    });
+    };
   }
 }
