@@ -85,24 +85,22 @@ public final class ReminderJob extends JobService {
 
     static synchronized boolean configure(Context context, String tokenHash, boolean enabled) {
         if (new SessionVault(context).read(tokenHash).isEmpty()) return false;
-        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
-        if (!enabled) {
-            scheduler.cancel(JOB);
-            return state(context).edit().putBoolean("enabled", false).remove("auth").commit();
-        }
+        if (!enabled) return disable(context);
         if (!context.getSystemService(NotificationManager.class).areNotificationsEnabled()) return false;
         JobInfo job = new JobInfo.Builder(JOB, new ComponentName(context, ReminderJob.class))
                 .setPeriodic(PERIOD).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build();
-        return scheduler.schedule(job) == JobScheduler.RESULT_SUCCESS && state(context).edit()
-                .putBoolean("enabled", true).putString("tokenHash", tokenHash).commit();
+        return context.getSystemService(JobScheduler.class).schedule(job) == JobScheduler.RESULT_SUCCESS
+                && state(context).edit().putBoolean("enabled", true).putString("tokenHash", tokenHash).commit();
     }
 
     static synchronized void checkPermission(Activity activity) {
         if (enabled(activity) && !activity.getSystemService(NotificationManager.class)
-                .areNotificationsEnabled()) {
-            activity.getSystemService(JobScheduler.class).cancel(JOB);
-            state(activity).edit().putBoolean("enabled", false).remove("auth").commit();
-        }
+                .areNotificationsEnabled()) disable(activity);
+    }
+
+    private static boolean disable(Context context) {
+        context.getSystemService(JobScheduler.class).cancel(JOB);
+        return state(context).edit().putBoolean("enabled", false).remove("auth").commit();
     }
 
     static synchronized void foreground(Context context, String eventId, String type) {

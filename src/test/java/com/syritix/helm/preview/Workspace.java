@@ -2,7 +2,6 @@ package com.syritix.helm.preview;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -32,9 +31,9 @@ final class Workspace {
   final FrameLayout viewport;
   final WebView web;
 
-  private Workspace(Intent intent) {
+  private Workspace() {
     AndroidKeyStore.install();
-    controller = Robolectric.buildActivity(WorkspaceActivity.class, intent).setup();
+    controller = Robolectric.buildActivity(WorkspaceActivity.class).setup();
     activity = controller.get();
     viewport = (FrameLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     viewport.getViewTreeObserver().dispatchOnDraw();
@@ -46,12 +45,8 @@ final class Workspace {
     idle();
   }
 
-  static Workspace open(Intent intent) {
-    return new Workspace(intent);
-  }
-
   static Workspace open() {
-    return new Workspace(null);
+    return new Workspace();
   }
 
   static void idle() {
