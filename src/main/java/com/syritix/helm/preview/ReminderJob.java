@@ -177,7 +177,7 @@ public final class ReminderJob extends JobService {
                     if (body.size() > MAX_BODY) throw new IOException();
                 }
             }
-            JSONArray items = new JSONObject(body.toString(StandardCharsets.UTF_8)).getJSONArray("items");
+            JSONArray items = new JSONObject(new String(body.toByteArray(), StandardCharsets.UTF_8)).getJSONArray("items");
             ReminderBatch.Overview overview = new ReminderBatch.Overview();
             for (int i = 0; i < items.length(); i++) {
                 JSONObject row = items.getJSONObject(i);

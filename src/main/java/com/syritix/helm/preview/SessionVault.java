@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.security.SecureRandom;
-import java.util.HexFormat;
+import java.util.Base64;
 
 final class SessionVault {
     private final SharedPreferences store;
@@ -59,6 +59,6 @@ final class SessionVault {
         byte[] stamp = new byte[16];
         new SecureRandom().nextBytes(stamp);
         return store.edit().clear().putString("tokenHash", tokenHash).putString("server", serverUrl)
-            .putString("stamp", HexFormat.of().formatHex(stamp)).commit();
+            .putString("stamp", Base64.getEncoder().encodeToString(stamp)).commit();
     }
 }

@@ -8,6 +8,7 @@ package com.syritix.helm.preview;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -23,7 +24,7 @@ final class UpdateCleanup {
     }
 
     static long code(PackageInfo info) {
-        return info.getLongVersionCode();
+        return Build.VERSION.SDK_INT < 28 ? info.versionCode : info.getLongVersionCode();
     }
 
     /**
