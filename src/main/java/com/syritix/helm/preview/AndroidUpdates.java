@@ -236,7 +236,7 @@ final class AndroidUpdates {
     }
 
     private UpdateRelease latest() throws Exception {
-        HttpsURLConnection c = connect(BuildConfig.UPDATE_SOURCE, null, 8192);
+        HttpsURLConnection c = connect(BuildConfig.UPDATE_SOURCE, null, UpdateRelease.MAX_MANIFEST);
         try (InputStream in = c.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             // The length header may be absent, so the 8192-byte cap and a 20-second overall
@@ -245,7 +245,7 @@ final class AndroidUpdates {
             for (byte[] data = new byte[4096]; ; ) {
                 int read = in.read(data);
                 if (read == -1) break;
-                if (out.size() + read > 8192 || SystemClock.elapsedRealtime() > deadline) throw new IOException();
+                if (out.size() + read > UpdateRelease.MAX_MANIFEST || SystemClock.elapsedRealtime() > deadline) throw new IOException();
                 out.write(data, 0, read);
             }
             // A failure in UpdateRelease.parse propagates and is treated as a failed check.
@@ -256,7 +256,7 @@ final class AndroidUpdates {
     private static Signature[] signers(PackageInfo info) {
         // Before API 28 the older signatures field is used. Newer releases use the content
         // signers, and the result is null when signingInfo is missing.
-        return Build.VERSION.SDK_INT < 28 ? info.signatures
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.P ? info.signatures
                 : info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
     }
 
@@ -288,7 +288,7 @@ final class AndroidUpdates {
 
     private UpdateRelease prepare(UpdateRelease current) throws Exception {
         PackageManager packages = activity.getPackageManager();
-        int options = Build.VERSION.SDK_INT < 28 ? PackageManager.GET_SIGNATURES
+        int options = Build.VERSION.SDK_INT < Build.VERSION_CODES.P ? PackageManager.GET_SIGNATURES
                 : PackageManager.GET_SIGNING_CERTIFICATES;
         PackageInfo installed = packages.getPackageInfo(activity.getPackageName(), options);
         UpdateRelease release = latest();

@@ -168,7 +168,7 @@ public final class ReminderJob extends JobService {
             connection.setReadTimeout(15_000);
             connection.setInstanceFollowRedirects(false);
             connection.setRequestProperty("Authorization", auth);
-            if (connection.getResponseCode() != 200) throw new IOException();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
                 byte[] buffer = new byte[8192];

@@ -24,7 +24,7 @@ final class UpdateCleanup {
     }
 
     static long code(PackageInfo info) {
-        return Build.VERSION.SDK_INT < 28 ? info.versionCode : info.getLongVersionCode();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.P ? info.versionCode : info.getLongVersionCode();
     }
 
     /**

@@ -380,7 +380,7 @@ public final class WorkspaceActivity extends Activity {
             if (!backInWorkspace()) moveTaskToBack(true);
           });
     }
-    web.loadUrl("https://mobile.helm.invalid/index.html");
+    web.loadUrl(WebNavigation.PAGE);
   }
 
   /**
@@ -388,7 +388,7 @@ public final class WorkspaceActivity extends Activity {
    * authority, so such a URL is not local.
    */
   private static boolean local(Uri uri) {
-    return "https".equals(uri.getScheme()) && "mobile.helm.invalid".equals(uri.getEncodedAuthority());
+    return "https".equals(uri.getScheme()) && WebNavigation.HOST.equals(uri.getEncodedAuthority());
   }
 
   /**
@@ -479,7 +479,7 @@ public final class WorkspaceActivity extends Activity {
   protected void onActivityResult(int code, int result, Intent data) {
     super.onActivityResult(code, result, data);
     // Result of the attachment save dialog started by AttachmentExport.
-    if (code == 54) {
+    if (code == AttachmentExport.REQUEST) {
       export.finish(result, data);
       return;
     }
@@ -745,7 +745,7 @@ public final class WorkspaceActivity extends Activity {
       int session = pushSession.get();
       runOnUiThread(() -> {
         if (isDestroyed() || session != pushSession.get()) return;
-        if (Build.VERSION.SDK_INT < 33 || checkSelfPermission(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(
             Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
           registerPush(session, false);
           return;
