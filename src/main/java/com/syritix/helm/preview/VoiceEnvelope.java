@@ -99,10 +99,10 @@ final class VoiceEnvelope {
         if (envelope == null || envelope.length() > 24_576 || firstDelivery && challenge == null) {
             throw new SecurityException();
         }
-        JSONObject package_ = new JSONObject(envelope);
-        byte[] wrapped = Base64.decode(package_.getString("wrappedKey"), Base64.NO_WRAP);
-        byte[] iv = Base64.decode(package_.getString("iv"), Base64.NO_WRAP);
-        byte[] ciphertext = Base64.decode(package_.getString("ciphertext"), Base64.NO_WRAP);
+        JSONObject sealed = new JSONObject(envelope);
+        byte[] wrapped = Base64.decode(sealed.getString("wrappedKey"), Base64.NO_WRAP);
+        byte[] iv = Base64.decode(sealed.getString("iv"), Base64.NO_WRAP);
+        byte[] ciphertext = Base64.decode(sealed.getString("ciphertext"), Base64.NO_WRAP);
         // 256 bytes is one 2048-bit RSA block, 12 bytes is the GCM IV, and 16 bytes is the minimum
         // because the GCM tag alone takes that much.
         if (wrapped.length != 256 || iv.length != 12 || ciphertext.length < 16) {

@@ -64,7 +64,7 @@ final class WebNavigation {
         return visitorHost(uri) && uri.getRawQuery() == null && uri.getRawFragment() == null;
     }
 
-    static boolean userLink(String value, boolean userInvoked, boolean mainFrame,
+    static boolean userLink(String value, boolean mainFrame, boolean userInvoked,
                             boolean redirect, String method) {
         // Requires a user-started, main-frame GET that is not a redirect.
         return userInvoked && mainFrame && !redirect && "GET".equals(method) && visitorHost(remote(value));
