@@ -73,11 +73,8 @@ final class ReminderBatch {
         final Map<String, String> pending = new LinkedHashMap<>();
 
         boolean add(Object fingerprintValue, Object stateValue, Object taskIdValue) {
-            if (!(fingerprintValue instanceof String) || !(stateValue instanceof String)
-                || !(taskIdValue instanceof String)) return false;
-            String fingerprint = (String) fingerprintValue;
-            String state = (String) stateValue;
-            String taskId = (String) taskIdValue;
+            if (!(fingerprintValue instanceof String fingerprint) || !(stateValue instanceof String state)
+                || !(taskIdValue instanceof String taskId)) return false;
             // Fingerprints must be 64 lowercase hex characters, and task ids must be non-blank and
             // at most 64 characters.
             if (!fingerprint.matches("[a-f0-9]{64}") || taskId.trim().isEmpty() || taskId.length() > 64) return false;

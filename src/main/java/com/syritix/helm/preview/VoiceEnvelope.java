@@ -109,9 +109,8 @@ final class VoiceEnvelope {
             throw new SecurityException();
         }
         Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPPadding");
-        KeyStore keyStore = keyStore();
         // The sender must wrap with SHA-256 OAEP and MGF1 over SHA-1, or unwrapping fails.
-        rsa.init(Cipher.DECRYPT_MODE, keyStore.getKey(ALIAS, null),
+        rsa.init(Cipher.DECRYPT_MODE, keyStore().getKey(ALIAS, null),
                 new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA1,
                         PSource.PSpecified.DEFAULT));
         byte[] rawKey = rsa.doFinal(wrapped);
